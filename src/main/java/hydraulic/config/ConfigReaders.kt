@@ -4,6 +4,7 @@ package hydraulic.config
 
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
+import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigList
 import com.typesafe.config.ConfigMemorySize
 import com.typesafe.config.ConfigObject
@@ -323,7 +324,7 @@ private val defaultConfigObjectReader: (ConfigObject, Class<*>) -> Any? = { conf
     val objectMap = configObject.unwrapped()
     if (objectMap.isEmpty()) {
         // An empty object still builds an instance, from an empty Config.
-        newWithSingleArgConstructorOrNull(bodyClass, Config.empty())
+        newWithSingleArgConstructorOrNull(bodyClass, ConfigFactory.empty())
     } else {
         newWithSingleArgConstructorOrNull(bodyClass, configObject.toConfig())
     }
