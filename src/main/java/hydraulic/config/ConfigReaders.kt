@@ -254,11 +254,10 @@ private fun readEnum(config: Config, path: String, type: Class<*>, value: Config
         path,
         "The value at $path must be a string"
     )
-    // The string is upper-cased before matching, so "fast" finds a constant named FAST, while a
-    // constant declared with lower-case letters can never match.
+    // The name matches a constant whatever the case of either, so "fast" finds FAST and "x64" finds x64.
     val name = (value.unwrapped() as String).uppercase()
 
-    val enumValue = type.enumConstants.firstOrNull { (it as Enum<*>).name == name } as Enum<*>?
+    val enumValue = type.enumConstants.firstOrNull { (it as Enum<*>).name.equals(name, ignoreCase = true) } as Enum<*>?
     if (enumValue == null) throw ConfigException.BadValue(
         value.origin(),
         path,
