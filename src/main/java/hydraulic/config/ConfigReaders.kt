@@ -202,9 +202,10 @@ fun Config.getFilePath(configPath: String): Path {
     val here = getValue(configPath).origin()
     val filePathString = getString(configPath)
     // A relative path is resolved against the directory of the config file that set it. With no
-    // file origin, the string is used as given. An absolute path is returned unchanged by resolve.
+    // file origin, or a file named without a folder, the string is used as given. An absolute path
+    // is returned unchanged by resolve.
     return (here.filename()?.let { parentDirForRelativePathFile ->
-        Path.of(parentDirForRelativePathFile).parent.resolve(filePathString)
+        Path.of(parentDirForRelativePathFile).parent?.resolve(filePathString)
     } ?: Path.of(filePathString)).normalize()
 }
 
