@@ -204,8 +204,8 @@ fun Config.getFilePath(configPath: String): Path {
     // A relative path is resolved against the directory of the config file that set it. With no
     // file origin, or a file named without a folder, the string is used as given. An absolute path
     // is returned unchanged by resolve.
-    return (here.filename()?.let { parentDirForRelativePathFile ->
-        Path.of(parentDirForRelativePathFile).parent?.resolve(filePathString)
+    return (here.filename()?.let { configFile ->
+        Path.of(configFile).parent?.resolve(filePathString)
     } ?: Path.of(filePathString)).normalize()
 }
 
