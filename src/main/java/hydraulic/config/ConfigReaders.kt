@@ -131,9 +131,9 @@ inline fun <reified CONFIG_TYPE, R> Config.reqAndConvert(noinline convert: (CONF
     val type = object : TypeHolder<CONFIG_TYPE, Type>() {}.type
     return PropertyDelegateProvider { _, prop ->
         val key = prop.name.trimStart('_').toKebabCase()
-        val config = read<CONFIG_TYPE>(key, type) ?: throw ConfigException.Missing(origin(), key)
+        val value = read<CONFIG_TYPE>(key, type) ?: throw ConfigException.Missing(origin(), key)
         val out = try {
-            convert(config)
+            convert(value)
         } catch (e: Exception) {
             throw ConfigException.BadValue(getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
         }
