@@ -321,8 +321,7 @@ private fun readAsList(
 }
 
 private val defaultConfigObjectReader: (ConfigObject, Class<*>) -> Any? = { configObject, bodyClass ->
-    val objectMap = configObject.unwrapped()
-    if (objectMap.isEmpty()) {
+    if (configObject.unwrapped().isEmpty()) {
         // An empty object still builds an instance, from an empty Config.
         newWithSingleArgConstructorOrNull(bodyClass, ConfigFactory.empty())
     } else {
