@@ -248,7 +248,6 @@ fun Iterable<String>.applyItemRemovalsPrefixedWith(prefix: String): List<String>
 }
 
 // Enums & lists
-@Suppress("UNCHECKED_CAST")
 private fun readEnum(config: Config, path: String, type: Class<*>, value: ConfigValue = config.getValue(path)): Enum<*> {
     if (value.valueType() != ConfigValueType.STRING) throw ConfigException.BadValue(
         value.origin(),
