@@ -300,7 +300,7 @@ private fun readAsList(
         else -> {
             // baseType only feeds the error message below.
             val baseType = type.run {
-                val param = (this as ParameterizedType).actualTypeArguments[0] as WildcardType
+                val param = actualTypeArguments[0] as WildcardType
                 param.upperBounds[0]
             }
             if (innerType !is Class<*>) throw IllegalArgumentException("List<$baseType> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum")
